@@ -1,0 +1,234 @@
+package com.example.notes_system;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.support.design.widget.FloatingActionButton;
+import android.support.design.widget.Snackbar;
+import android.support.v4.app.ActivityCompat;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.util.Log;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.Spinner;
+import android.widget.Toast;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+import com.squareup.picasso.Picasso;
+
+/**
+ * Profile screen. It loads the signed-in user's stored record and preselects branch, college and
+ * semester. On save it writes the choices to the database and to the default SharedPreferences,
+ * where the list screens read them.
+ */
+public class SignedInActivity extends AppCompatActivity {
+
+    String name, email, url_image=null,college_name,branch_name,semester,userid;
+    FirebaseAuth auth;
+    ImageView imgUser;
+    String TAG = "DB";
+    FloatingActionButton fab;
+    DatabaseReference myRef;
+    FirebaseDatabase database;
+    Context context;
+    Spinner spnBranch,spnCollege,spnSemester;
+    String user_type;
+    SharedPreferences sharedPreferences;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_signed_in);
+
+        context = this;
+
+        sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
+
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        imgUser = (ImageView) findViewById(R.id.imgUser);
+
+
+
+        spnBranch= (Spinner)findViewById(R.id.spnBranch);
+        spnCollege= (Spinner)findViewById(R.id.spnCollege);
+        spnSemester= (Spinner)findViewById(R.id.spnSemester);
+
+        auth = FirebaseAuth.getInstance();
+
+        auth.getCurrentUser();
+
+        toolbar.setTitle(name);
+        setSupportActionBar(toolbar);
+
+
+        database = FirebaseDatabase.getInstance();
+        myRef = database.getReference(Constant.DB);
+
+        // The auth uid is the key under "users" on save and the value matched against each
+        // record's "userid" field.
+        userid = auth.getUid();
+        // These start from the Firebase Auth profile and are replaced by the stored record when
+        // one is found.
+        name = auth.getCurrentUser().getDisplayName();
+        email = auth.getCurrentUser().getEmail();
+        url_image = auth.getCurrentUser().getPhotoUrl().toString();
+
+        // Reads the whole "users" node and matches on the "userid" field rather than the key. The
+        // listener stays attached, so later changes run this again and reset the spinners.
+        myRef.child("users").addValueEventListener(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                boolean isFound = false;
+                for (DataSnapshot childDataSnapshot : dataSnapshot.getChildren()) {
+                    // A record without "userid" gives null here, and equals() then throws.
+                    String id = (String) childDataSnapshot.child("userid").getValue();
+                    if(id.equals(auth.getUid()))
+                    {
+                        // Values are taken as stored; a missing child leaves the field null.
+                        name = (String) childDataSnapshot.child("name").getValue();
+                        college_name = (String) childDataSnapshot.child("college_name").getValue();
+                        email = (String) childDataSnapshot.child("email").getValue();
+                        url_image = (String) childDataSnapshot.child("url").getValue();
+                        semester = (String) childDataSnapshot.child("semester").getValue();
+                        branch_name= (String) childDataSnapshot.child("branch_name").getValue();
+                        isFound = true;
+                        break;
+                    }
+                }
+                if(isFound){
+                    try {
+                        // The spinners get their entries here only when a stored record was found.
+                        ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(context,R.array.strBranch,android.R.layout.simple_spinner_item);
+                        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                        spnBranch.setAdapter(adapter);
+                        if(!branch_name.equals(null)){
+                            // getPosition compares with equals, so the stored text must match a
+                            // resource entry exactly, case included.
+                            int spinnerPosition = adapter.getPosition(branch_name);
+                            spnBranch.setSelection(spinnerPosition);
+                        }
+
+                        ArrayAdapter<CharSequence> adapter1 = ArrayAdapter.createFromResource(context,R.array.strCollege,android.R.layout.simple_spinner_item);
+                        adapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                        spnCollege.setAdapter(adapter1);
+                        if(!college_name.equals(null)){
+                            int spinnerPosition = adapter1.getPosition(college_name);
+                            spnCollege.setSelection(spinnerPosition);
+                        }
+
+                        ArrayAdapter<CharSequence> adapter3 = ArrayAdapter.createFromResource(context,R.array.strSemester,android.R.layout.simple_spinner_item);
+                        adapter3.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                        spnSemester.setAdapter(adapter3);
+                        if(!semester.equals(null)){
+                            int spinnerPosition = adapter3.getPosition(semester);
+                            spnSemester.setSelection(spinnerPosition);
+                        }
+                    }
+                    catch (Exception ex)
+                    {
+
+                    }
+
+                }
+            }
+
+            @Override
+            public void onCancelled(DatabaseError databaseError) {
+
+            }
+        });
+        // The database callback runs later, so this loads the Auth photo URL, not the stored
+        // "url".
+        Picasso.with(this).load(url_image).into(imgUser);
+
+        fab = (FloatingActionButton) findViewById(R.id.fab);
+
+    }
+    /**
+     * Asks for WRITE_EXTERNAL_STORAGE. When the system says a rationale should be shown, the
+     * request waits until the user taps OK on an indefinite Snackbar anchored to fab.
+     */
+    private void requestCameraPermission() {
+        Log.w("SA", "storage permission is not granted. Requesting permission");
+
+        // Permission has not been granted and must be requested.
+        final String permissions[] = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
+
+        if (ActivityCompat.shouldShowRequestPermissionRationale(this,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            // Provide an additional rationale to the user if the permission was not granted
+            // and the user would benefit from additional context for the use of the permission.
+            // Display a SnackBar with a button to request the missing permission.
+        Activity activity = this;
+            final Activity thisActivity = activity;
+
+            View.OnClickListener listener = new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+
+                    // Request code 5 identifies this request when the result is delivered.
+                    ActivityCompat.requestPermissions(thisActivity, permissions, 5);
+                }
+            };
+
+            Snackbar.make(fab, R.string.permission_storage_rationale, Snackbar.LENGTH_INDEFINITE)
+                    .setAction(R.string.ok, listener)
+                    .show();
+
+        } else {
+            // Storage permission has not been granted yet. Request it directly.
+            ActivityCompat.requestPermissions(this, permissions, 5);
+        }
+    }
+
+    /**
+     * The public void save(View) signature is what an android:onClick layout attribute needs.
+     */
+    public void save(View view) {
+        college_name = spnCollege.getSelectedItem().toString();
+        branch_name= spnBranch.getSelectedItem().toString();
+        semester = spnSemester.getSelectedItem().toString();
+
+        // Only the first placeholder still selected is reported, and nothing is saved.
+        if (college_name.equalsIgnoreCase("Select College")) {
+            Toast.makeText(SignedInActivity.this, "Please select college!", Toast.LENGTH_SHORT).show();
+        } else if (branch_name.equalsIgnoreCase("Select Branch")) {
+            Toast.makeText(SignedInActivity.this, "Please select branch!", Toast.LENGTH_SHORT).show();
+        } else if (semester.equalsIgnoreCase("Select Semester")) {
+            Toast.makeText(context, "Please select semester", Toast.LENGTH_SHORT).show();
+        } else {
+            final DatabaseReference database = FirebaseDatabase.getInstance().getReference(Constant.DB);
+            User user = new User(name, userid,
+                    url_image, college_name,
+                    email, semester, branch_name,null);
+            // Keyed by uid, so saving again overwrites the same record rather than adding one.
+            database.child("users").child(userid).setValue(user);
+
+            // "semester", "branch_name" and "college_name" are the keys the list screens filter
+            // on. apply() writes to disk in the background, but the values are readable at once.
+            sharedPreferences.edit()
+                    .putString("userid",userid)
+                    .putString("name",name)
+                    .putString("college_name",college_name)
+                    .putString("email",email)
+                    .putString("branch_name",branch_name)
+                    .putString("semester",semester)
+                    .putString("image",url_image)
+                    .putBoolean("reg_status",true).apply();
+
+            Toast.makeText(SignedInActivity.this, "Account Creation success", Toast.LENGTH_SHORT).show();
+            finish();
+
+        }
+    }
+}
