@@ -26,6 +26,6 @@ public class FirebaseUser {
     }
 
     public Uri getPhotoUrl() {
-        return Uri.parse(photoUrl);
+        return photoUrl == null ? null : Uri.parse(photoUrl);
     }
 }

@@ -23,7 +23,7 @@ public class FirebaseDatabase {
     private static FirebaseDatabase instance;
     /** The whole tree: nested maps sorted by key, with Strings (or other JSON values) at the leaves. */
     private Object data;
-    private final Map<ValueEventListener, Query> listeners = new LinkedHashMap<>();
+    final Map<ValueEventListener, Query> listeners = new LinkedHashMap<>();
 
     public static synchronized FirebaseDatabase getInstance() {
         if (instance == null) {

@@ -46,6 +46,7 @@ public class QuestionPaperList extends AppCompatActivity {
     Spinner spnSubjects;
     private InterstitialAd mInterstitialAd;
     SharedPreferences prefrences;
+    ValueEventListener uploadsListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -119,10 +120,10 @@ public class QuestionPaperList extends AppCompatActivity {
 
 
 
-        // Fires with the whole upload node on attach and on every change, with children sorted by
-        // description. It rebuilds only the full lists; the shown rows change only when a subject
-        // is selected again.
-        myRef.child("upload/").orderByChild("description").addValueEventListener(new ValueEventListener() {
+        // Fires with the whole upload node on attach and on every change until onDestroy, with
+        // children sorted by description. It rebuilds only the full lists; the shown rows change
+        // only when a subject is selected again.
+        uploadsListener = myRef.child("upload/").orderByChild("description").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // Clearing first stops every database change from appending a duplicate set.
@@ -211,6 +212,12 @@ public class QuestionPaperList extends AppCompatActivity {
 
 
     }
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        myRef.child("upload/").orderByChild("description").removeEventListener(uploadsListener);
+    }
+
     @Override
     protected void onResume() {
         super.onResume();

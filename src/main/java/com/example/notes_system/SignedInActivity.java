@@ -46,6 +46,7 @@ public class SignedInActivity extends AppCompatActivity {
     Spinner spnBranch,spnCollege,spnSemester;
     String user_type;
     SharedPreferences sharedPreferences;
+    ValueEventListener usersListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -69,7 +70,7 @@ public class SignedInActivity extends AppCompatActivity {
 
         auth.getCurrentUser();
 
-        toolbar.setTitle(name);
+        toolbar.setTitle(auth.getCurrentUser().getDisplayName());
         setSupportActionBar(toolbar);
 
 
@@ -83,11 +84,12 @@ public class SignedInActivity extends AppCompatActivity {
         // one is found.
         name = auth.getCurrentUser().getDisplayName();
         email = auth.getCurrentUser().getEmail();
-        url_image = auth.getCurrentUser().getPhotoUrl().toString();
+        url_image = auth.getCurrentUser().getPhotoUrl() == null ? null : auth.getCurrentUser().getPhotoUrl().toString();
 
         // Reads the whole "users" node and matches on the "userid" field rather than the key. The
-        // listener stays attached, so later changes run this again and reset the spinners.
-        myRef.child("users").addValueEventListener(new ValueEventListener() {
+        // listener stays attached until onDestroy, so later changes run this again and reset the
+        // spinners.
+        usersListener = myRef.child("users").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 boolean isFound = false;
@@ -109,7 +111,8 @@ public class SignedInActivity extends AppCompatActivity {
                 }
                 if(isFound){
                     try {
-                        // The spinners get their entries here only when a stored record was found.
+                        // The layout's entries are replaced and preselected only when a stored record
+                        // was found.
                         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(context,R.array.strBranch,android.R.layout.simple_spinner_item);
                         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                         spnBranch.setAdapter(adapter);
@@ -159,6 +162,12 @@ public class SignedInActivity extends AppCompatActivity {
         }
 
     }
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        myRef.child("users").removeEventListener(usersListener);
+    }
+
     /**
      * Asks for WRITE_EXTERNAL_STORAGE. When the system says a rationale should be shown, the
      * request waits until the user taps OK on an indefinite Snackbar anchored to fab.

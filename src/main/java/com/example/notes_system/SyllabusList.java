@@ -42,6 +42,7 @@ public class SyllabusList extends AppCompatActivity {
     Context context;
     Spinner spnSubjects;
     SharedPreferences prefrences;
+    ValueEventListener uploadsListener;
     private InterstitialAd mInterstitialAd;
 
     @Override
@@ -166,9 +167,10 @@ public class SyllabusList extends AppCompatActivity {
         });
 
 
-        // Delivers all uploads, sorted by description, on attach and after every change. Only the
-        // full lists are rebuilt; the visible rows refresh on the next subject selection.
-        myRef.child("upload/").orderByChild("description").addValueEventListener(new ValueEventListener() {
+        // Delivers all uploads, sorted by description, on attach and after every change until
+        // onDestroy. Only the full lists are rebuilt; the visible rows refresh on the next subject
+        // selection.
+        uploadsListener = myRef.child("upload/").orderByChild("description").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // Cleared before refilling so repeated change events do not duplicate entries.
@@ -211,6 +213,12 @@ public class SyllabusList extends AppCompatActivity {
 
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        myRef.child("upload/").orderByChild("description").removeEventListener(uploadsListener);
     }
 
     @Override

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -96,6 +97,17 @@ public class ListsTest {
     public void syllabusKeepsUploadsThatFitTheProfile() {
         SyllabusList activity = open(SyllabusList.class, "Third Semester");
         assertEquals(Arrays.asList("Maths Syllabus"), activity.lstNotes);
+    }
+
+    @Test
+    public void aClosedScreenNoLongerFollowsTheUploads() {
+        open(SyllabusList.class, "First Semester");
+        ActivityController<SyllabusList> screen = Robolectric.buildActivity(SyllabusList.class).setup();
+        shadowOf(getMainLooper()).idle();
+        screen.destroy();
+        root.child("upload/g").setValue(null);
+        shadowOf(getMainLooper()).idle();
+        assertEquals(Arrays.asList("First Semester Syllabus", "Maths Syllabus"), screen.get().lstNotes);
     }
 
     @Test

@@ -99,6 +99,12 @@ public class ProfileTest {
     }
 
     @Test
+    public void aUserWithoutAPhotoStillOpensTheProfile() {
+        photoUrl = null;
+        assertFalse(open().isFinishing());
+    }
+
+    @Test
     public void saveReportsTheFirstPlaceholderStillPickedAndWritesNothing() {
         SignedInActivity activity = open();
         activity.fab.performClick();
