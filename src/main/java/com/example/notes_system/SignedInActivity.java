@@ -158,7 +158,7 @@ public class SignedInActivity extends AppCompatActivity {
 
         fab = (FloatingActionButton) findViewById(R.id.fab);
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            requestCameraPermission();
+            requestStoragePermission();
         }
 
     }
@@ -172,7 +172,7 @@ public class SignedInActivity extends AppCompatActivity {
      * Asks for WRITE_EXTERNAL_STORAGE. When the system says a rationale should be shown, the
      * request waits until the user taps OK on an indefinite Snackbar anchored to fab.
      */
-    private void requestCameraPermission() {
+    private void requestStoragePermission() {
         Log.w("SA", "storage permission is not granted. Requesting permission");
 
         // Permission has not been granted and must be requested.
