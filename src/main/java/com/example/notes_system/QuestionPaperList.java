@@ -39,7 +39,7 @@ public class QuestionPaperList extends AppCompatActivity {
     ArrayList<String> lstUriTemp= new ArrayList<String>();
     ArrayList<String> lstUri = new  ArrayList<String>();
     ArrayList<String> lstSubject = new  ArrayList<String>();
-    Adapter1 adapter1;
+    NotesAdapter notesAdapter;
     FirebaseDatabase database;
     DatabaseReference myRef;
     Context context;
@@ -60,8 +60,8 @@ public class QuestionPaperList extends AppCompatActivity {
         listView = (ListView)findViewById(R.id.list);
         // The adapter holds lstNotesTemp itself, so that list must be changed in place and never
         // reassigned; notifyDataSetChanged only redraws what is already in it.
-        adapter1 = new Adapter1(QuestionPaperList.this,R.layout.custum_list,lstNotesTemp);
-        listView.setAdapter(adapter1);
+        notesAdapter = new NotesAdapter(QuestionPaperList.this,R.layout.custum_list,lstNotesTemp);
+        listView.setAdapter(notesAdapter);
         spnSubjects = (Spinner) findViewById(R.id.spnSubjects);
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -104,7 +104,7 @@ public class QuestionPaperList extends AppCompatActivity {
                             }
                         }
                         if (i >= 0)
-                            adapter1.notifyDataSetChanged();
+                            notesAdapter.notifyDataSetChanged();
                     }
                 } catch (Exception e){
 

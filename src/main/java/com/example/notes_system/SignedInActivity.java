@@ -113,29 +113,29 @@ public class SignedInActivity extends AppCompatActivity {
                     try {
                         // The layout's entries are replaced and preselected only when a stored record
                         // was found.
-                        ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(context,R.array.strBranch,android.R.layout.simple_spinner_item);
-                        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                        spnBranch.setAdapter(adapter);
+                        ArrayAdapter<CharSequence> branchAdapter = ArrayAdapter.createFromResource(context,R.array.strBranch,android.R.layout.simple_spinner_item);
+                        branchAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                        spnBranch.setAdapter(branchAdapter);
                         if(!branch_name.equals(null)){
                             // getPosition compares with equals, so the stored text must match a
                             // resource entry exactly, case included.
-                            int spinnerPosition = adapter.getPosition(branch_name);
+                            int spinnerPosition = branchAdapter.getPosition(branch_name);
                             spnBranch.setSelection(spinnerPosition);
                         }
 
-                        ArrayAdapter<CharSequence> adapter1 = ArrayAdapter.createFromResource(context,R.array.strCollege,android.R.layout.simple_spinner_item);
-                        adapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                        spnCollege.setAdapter(adapter1);
+                        ArrayAdapter<CharSequence> collegeAdapter = ArrayAdapter.createFromResource(context,R.array.strCollege,android.R.layout.simple_spinner_item);
+                        collegeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                        spnCollege.setAdapter(collegeAdapter);
                         if(!college_name.equals(null)){
-                            int spinnerPosition = adapter1.getPosition(college_name);
+                            int spinnerPosition = collegeAdapter.getPosition(college_name);
                             spnCollege.setSelection(spinnerPosition);
                         }
 
-                        ArrayAdapter<CharSequence> adapter3 = ArrayAdapter.createFromResource(context,R.array.strSemester,android.R.layout.simple_spinner_item);
-                        adapter3.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                        spnSemester.setAdapter(adapter3);
+                        ArrayAdapter<CharSequence> semesterAdapter = ArrayAdapter.createFromResource(context,R.array.strSemester,android.R.layout.simple_spinner_item);
+                        semesterAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                        spnSemester.setAdapter(semesterAdapter);
                         if(!semester.equals(null)){
-                            int spinnerPosition = adapter3.getPosition(semester);
+                            int spinnerPosition = semesterAdapter.getPosition(semester);
                             spnSemester.setSelection(spinnerPosition);
                         }
                     }

@@ -36,7 +36,7 @@ public class SyllabusList extends AppCompatActivity {
     ArrayList<String> lstUriTemp= new ArrayList<String>();
     ArrayList<String> lstUri = new  ArrayList<String>();
     ArrayList<String> lstSubject = new  ArrayList<String>();
-    Adapter1 adapter1;
+    NotesAdapter notesAdapter;
     FirebaseDatabase database;
     DatabaseReference myRef;
     Context context;
@@ -57,8 +57,8 @@ public class SyllabusList extends AppCompatActivity {
         listView = (ListView)findViewById(R.id.list);
         // The adapter holds lstNotesTemp directly, so that list is only ever cleared and refilled,
         // never replaced.
-        adapter1 = new Adapter1(SyllabusList.this,R.layout.custum_list,lstNotesTemp);
-        listView.setAdapter(adapter1);
+        notesAdapter = new NotesAdapter(SyllabusList.this,R.layout.custum_list,lstNotesTemp);
+        listView.setAdapter(notesAdapter);
 
         // The Mobile Ads SDK is initialised before the first interstitial is built and loaded.
         MobileAds.initialize(getApplicationContext(), Constant.ca_app_id);
@@ -153,7 +153,7 @@ public class SyllabusList extends AppCompatActivity {
                             }
                         }
                         if (i >= 0)
-                            adapter1.notifyDataSetChanged();
+                            notesAdapter.notifyDataSetChanged();
                     }
                 } catch (Exception e) {
 

@@ -9,8 +9,8 @@ import java.util.ArrayList;
  * Row adapter of the list screens: each description is shown in a custum_list row, whose root is
  * a TextView.
  */
-public class Adapter1 extends ArrayAdapter<String> {
-    public Adapter1(Context context, int resource, ArrayList<String> objects) {
+public class NotesAdapter extends ArrayAdapter<String> {
+    public NotesAdapter(Context context, int resource, ArrayList<String> objects) {
         super(context, resource, objects);
     }
 }
