@@ -53,16 +53,16 @@ public class QuestionPaperList extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_notes_list);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         context = this;
-        listView = (ListView)findViewById(R.id.list);
+        listView = findViewById(R.id.list);
         // The adapter holds lstNotesTemp itself, so that list must be changed in place and never
         // reassigned; notifyDataSetChanged only redraws what is already in it.
         notesAdapter = new NotesAdapter(QuestionPaperList.this,R.layout.custum_list,lstNotesTemp);
         listView.setAdapter(notesAdapter);
-        spnSubjects = (Spinner) findViewById(R.id.spnSubjects);
+        spnSubjects = findViewById(R.id.spnSubjects);
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -57,14 +57,14 @@ public class SignedInActivity extends AppCompatActivity {
 
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        imgUser = (ImageView) findViewById(R.id.imgUser);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        imgUser = findViewById(R.id.imgUser);
 
 
 
-        spnBranch= (Spinner)findViewById(R.id.spnBranch);
-        spnCollege= (Spinner)findViewById(R.id.spnCollege);
-        spnSemester= (Spinner)findViewById(R.id.spnSemester);
+        spnBranch= findViewById(R.id.spnBranch);
+        spnCollege= findViewById(R.id.spnCollege);
+        spnSemester= findViewById(R.id.spnSemester);
 
         auth = FirebaseAuth.getInstance();
 
@@ -156,7 +156,7 @@ public class SignedInActivity extends AppCompatActivity {
         // "url".
         Picasso.with(this).load(url_image).into(imgUser);
 
-        fab = (FloatingActionButton) findViewById(R.id.fab);
+        fab = findViewById(R.id.fab);
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             requestStoragePermission();
         }

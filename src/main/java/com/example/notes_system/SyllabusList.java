@@ -50,11 +50,11 @@ public class SyllabusList extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_notes_list);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         context = this;
-        listView = (ListView)findViewById(R.id.list);
+        listView = findViewById(R.id.list);
         // The adapter holds lstNotesTemp directly, so that list is only ever cleared and refilled,
         // never replaced.
         notesAdapter = new NotesAdapter(SyllabusList.this,R.layout.custum_list,lstNotesTemp);
@@ -110,7 +110,7 @@ public class SyllabusList extends AppCompatActivity {
 
         prefrences = PreferenceManager.getDefaultSharedPreferences(this);
 
-        spnSubjects = (Spinner) findViewById(R.id.spnSubjects);
+        spnSubjects = findViewById(R.id.spnSubjects);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
