@@ -93,12 +93,9 @@ public class QuestionPaperList extends AppCompatActivity {
                         lstNotesTemp.clear();
                         int i = 0;
                         for (; i < lstNotes.size(); i++) {
-                            String str = spnSubjects.getSelectedItem().toString();
-                            String str2 = lstSubject.get(i);
-
                             // Subject match ignores case, so a selection of "maths" keeps an
                             // upload whose subject is "Maths".
-                            if (str.equalsIgnoreCase(str2)) {
+                            if (spnSubjects.getSelectedItem().toString().equalsIgnoreCase(lstSubject.get(i))) {
                                 lstNotesTemp.add(lstNotes.get(i));
                                 lstUriTemp.add(lstUri.get(i));
                             }

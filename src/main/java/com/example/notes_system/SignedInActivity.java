@@ -68,8 +68,6 @@ public class SignedInActivity extends AppCompatActivity {
 
         auth = FirebaseAuth.getInstance();
 
-        auth.getCurrentUser();
-
         toolbar.setTitle(auth.getCurrentUser().getDisplayName());
         setSupportActionBar(toolbar);
 
@@ -183,8 +181,7 @@ public class SignedInActivity extends AppCompatActivity {
             // Provide an additional rationale to the user if the permission was not granted
             // and the user would benefit from additional context for the use of the permission.
             // Display a SnackBar with a button to request the missing permission.
-        Activity activity = this;
-            final Activity thisActivity = activity;
+            final Activity thisActivity = this;
 
             View.OnClickListener listener = new View.OnClickListener() {
                 @Override

@@ -141,11 +141,9 @@ public class SyllabusList extends AppCompatActivity {
                         lstNotesTemp.clear();
                         int i = 0;
                         for (; i < lstNotes.size(); i++) {
-                            String r = spnSubjects.getSelectedItem().toString();
-                            String r2 = lstSubject.get(i);
                             // Case-insensitive comparison; "physics" matches an upload with
                             // subject "Physics".
-                            if (r.equalsIgnoreCase(r2)) {
+                            if (spnSubjects.getSelectedItem().toString().equalsIgnoreCase(lstSubject.get(i))) {
                                 lstNotesTemp.add(lstNotes.get(i));
 
                                 //add uri into list
