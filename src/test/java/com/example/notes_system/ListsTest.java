@@ -33,7 +33,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** The list screens: J4 question papers, J5 syllabus, the subject filter, and J6 download. */
+/** The list screens: question papers, syllabus, the subject filter, and download. */
 @RunWith(RobolectricTestRunner.class)
 public class ListsTest {
     private final DatabaseReference root = FirebaseDatabase.getInstance().getReference(Constant.DB);

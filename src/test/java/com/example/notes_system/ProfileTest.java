@@ -37,7 +37,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Base64;
 
-/** The profile screen: J1 preselection and photo, J2 save, J3 storage permission. */
+/** The profile screen: preselection and photo, save, storage permission. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
     private final DatabaseReference root = FirebaseDatabase.getInstance().getReference(Constant.DB);
